@@ -153,21 +153,21 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(cont
         }
 
         try {
-            val data = ksn.get_2(0, ksn.length())
+            val data = ksn.get(0, ksn.length())
             // Bits 59 to 79 (21 bits) are cleared before the first 64 bits are used as cipher
             // input, so any KSN with a running counter gives the same IPEK.
             data.clear(59, 80)
 
             // The left half is encrypted under the plain BDK slot and the right half under the
             // masked slot, giving an 8 + 8 = 16 byte IPEK.
-            var ii: Int = tPPinpadDesECB(BDK_HSM_POSITION, CryptoUtils.toByteArray(data.get_2(0, 64)), ipek[0], 1)
+            var ii: Int = tPPinpadDesECB(BDK_HSM_POSITION, CryptoUtils.toByteArray(data.get(0, 64)), ipek[0], 1)
 
             if (ii != 0) {
                 Logger.info("computeIPEK -> Error calculating the first part of the IPEK")
                 return ByteArray(0)
             }
 
-            ii = tPPinpadDesECB(BDK_MAC_HSM_POSITION, CryptoUtils.toByteArray(data.get_2(0, 64)), ipek[1], 1)
+            ii = tPPinpadDesECB(BDK_MAC_HSM_POSITION, CryptoUtils.toByteArray(data.get(0, 64)), ipek[1], 1)
 
             if (ii != 0) {
                 Logger.info("computeIPEK -> Error calculating the second part of the IPEK")
@@ -209,12 +209,12 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(cont
             ByteArray(8)
         }
 
-        val keyRegister = key.get_2(0, key.length())
-        val data = ksn.get_2(0, ksn.length())
+        val keyRegister = key.get(0, key.length())
+        val data = ksn.get(0, ksn.length())
 
         data.clear(59, 80)
 
-        ipek[0] = CryptoPax.encryptTripleDesECB(CryptoUtils.toByteArray(keyRegister), CryptoUtils.toByteArray(data.get_2(0, 64)), false)
+        ipek[0] = CryptoPax.encryptTripleDesECB(CryptoUtils.toByteArray(keyRegister), CryptoUtils.toByteArray(data.get(0, 64)), false)
 
         if (ipek[0].isEmpty()) {
             return ByteArray(0)
@@ -232,7 +232,7 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(cont
         keyRegister.xor(CryptoUtils.toBitSet(mask) as BitSet)
 
 
-        ipek[1] = CryptoPax.encryptTripleDesECB(CryptoUtils.toByteArray(keyRegister), CryptoUtils.toByteArray(data.get_2(0, 64)), false)
+        ipek[1] = CryptoPax.encryptTripleDesECB(CryptoUtils.toByteArray(keyRegister), CryptoUtils.toByteArray(data.get(0, 64)), false)
 
         if (ipek[1].isEmpty()) {
             return ByteArray(0)

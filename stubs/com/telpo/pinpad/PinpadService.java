@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Telpo pinpad service: one process-wide table of key slots (DUKPT slots also hold
  * a KSN), TDES under the key as written (no derivation per transaction), and the PIN that
- * standin.Terminal.keyIn keyed. Results are 0 on success, else a negative code.
+ * standin.Terminal.keyIn keyed. Results are 0 on success, else a negative code; while the service
+ * is closed (before Open, after Close) every call fails.
  */
 package com.telpo.pinpad;
 
@@ -21,20 +22,27 @@ public class PinpadService {
     private static final int TIMEOUT = -4;
     private static final int FUNCTION_KEY = -5;
     private static final int NO_PIN = -6;
+    private static final int NOT_OPEN = -7;
 
     private static final Map<Integer, byte[]> keys = new HashMap<>();
     private static final Map<Integer, byte[]> ksns = new HashMap<>();
     private static int session = -1;
+    private static boolean open;
 
-    public static int Open(Context context) {
+    public static synchronized int Open(Context context) {
+        open = true;
         return 0;
     }
 
-    public static int Close() {
+    public static synchronized int Close() {
+        open = false;
         return 0;
     }
 
     public static synchronized int TP_WriteDesKey(int keyIndex, byte[] key, int keyType, int mkIndex) {
+        if (!open) {
+            return NOT_OPEN;
+        }
         if (key == null || (key.length != 8 && key.length != 16 && key.length != 24)) {
             return ERROR;
         }
@@ -44,6 +52,9 @@ public class PinpadService {
     }
 
     public static synchronized int TP_PinpadWriteDukptIPEK(byte[] ipek, byte[] ksn, int keyIndex, int mode, int mkIndex) {
+        if (!open) {
+            return NOT_OPEN;
+        }
         if (ksn == null || ksn.length != 10 || TP_WriteDesKey(keyIndex, ipek, 0, mkIndex) != 0) {
             return ERROR;
         }
@@ -52,10 +63,16 @@ public class PinpadService {
     }
 
     public static synchronized int TP_PinpadCheckKey(int keyType, int keyIndex) {
+        if (!open) {
+            return NOT_OPEN;
+        }
         return keys.containsKey(keyIndex) ? 0 : NO_KEY;
     }
 
     public static synchronized int TP_PinpadDeleteKey(int keyType, int keyIndex) {
+        if (!open) {
+            return NOT_OPEN;
+        }
         keys.remove(keyIndex);
         ksns.remove(keyIndex);
         return 0;
@@ -63,25 +80,40 @@ public class PinpadService {
 
     /** TDES-ECB of in under key, mode 1 encrypting and 0 decrypting; see des. */
     public static synchronized int TP_Des(byte[] in, byte[] out, byte[] key, int mode) {
+        if (!open) {
+            return NOT_OPEN;
+        }
         return des(key, in, out, mode);
     }
 
     public static synchronized int TP_DesByKeyIndex(int keyIndex, byte[] in, byte[] out, int mode) {
+        if (!open) {
+            return NOT_OPEN;
+        }
         return des(keys.get(keyIndex), in, out, mode);
     }
 
     public static synchronized int TP_PinpadDukptSessionStart(int keyIndex) {
+        if (!open) {
+            return NOT_OPEN;
+        }
         session = keyIndex;
         return 0;
     }
 
     public static synchronized int TP_PinpadDukptSessionEnd() {
+        if (!open) {
+            return NOT_OPEN;
+        }
         session = -1;
         return 0;
     }
 
     /** TDES-ECB under the session slot's key; ksn gets the slot's KSN. */
     public static synchronized int TP_PinpadDukptDes(byte[] in, byte[] out, byte[] ksn, int mode) {
+        if (!open) {
+            return NOT_OPEN;
+        }
         if (!ksns.containsKey(session)) {
             return NO_KEY;
         }
@@ -91,6 +123,9 @@ public class PinpadService {
 
     /** The TDES-CBC MAC of data under the session slot's key; ksn gets the slot's KSN. */
     public static synchronized int TP_PinpadDukptGetMac(byte[] data, byte[] mac, byte[] ksn) {
+        if (!open) {
+            return NOT_OPEN;
+        }
         if (!ksns.containsKey(session)) {
             return NO_KEY;
         }
@@ -105,6 +140,9 @@ public class PinpadService {
     }
 
     public static synchronized int TP_PinpadDukptSetKSN(int keyIndex, byte[] ksn) {
+        if (!open) {
+            return NOT_OPEN;
+        }
         if (!ksns.containsKey(keyIndex) || ksn == null || ksn.length != 10) {
             return NO_KEY;
         }
@@ -114,11 +152,17 @@ public class PinpadService {
 
     /** Pin_Block gets the clear ISO 9564 format 0 block of the keyed PIN and CardNo. */
     public static int TP_PinpadGetPinCustomize(PinParam param, PinTextInfo[] text, int a, int b, int c) {
+        if (!open) {
+            return NOT_OPEN;
+        }
         return enterPin(param, null);
     }
 
     /** Pin_Block gets the ISO 9564 format 0 block of the keyed PIN and CardNo, encrypted under slot KeyIndex. */
     public static int TP_PinpadDukptGetPinCustomize(PinParam param, PinTextInfo[] text, int a, int b, int c) {
+        if (!open) {
+            return NOT_OPEN;
+        }
         byte[] key = keys.get(param.KeyIndex);
         return key == null ? NO_KEY : enterPin(param, key);
     }

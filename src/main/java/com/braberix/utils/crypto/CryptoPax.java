@@ -594,7 +594,7 @@ public class CryptoPax implements CryptoProvider {
                 // CBC chaining: the next block uses the last cipher block as IV
                 if (mode == EDUKPTDesMode.CBC_DECRYPTION) {
                     iv = Arrays.copyOfRange(block, size - 8, size);
-                } else {
+                } else if (tmpEncrypted != null) {
                     iv = Arrays.copyOfRange(tmpEncrypted.getResult(), tmpEncrypted.getResult().length - 8, tmpEncrypted.getResult().length);
                 }
 

@@ -14,7 +14,7 @@ import java.util.Arrays
 import java.util.BitSet
 import kotlin.experimental.xor
 
-class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(context: Context) : CryptoProvider {
+class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(private val context: Context) : CryptoProvider {
 
     @JvmField
     var UNEXPECTED_ERROR = "Unexpected Error = "
@@ -299,14 +299,14 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(cont
 
         var resultBdkMac: Int
         val mk_index = 0
-        val mask = CryptoUtils.toByteArray("C0C0C0C000000000C0C0C0C000000000")
+        val mask = CryptoUtils.toByteArray("C0C0C0C000000000C0C0C0C000000000C0C0C0C000000000")
 
         if (bdk == null) {
             throw NullPointerException()
         }
 
-        // The mask is 16 bytes and the loop runs over bdk.size, so a BDK longer than 16 bytes
-        // would index past the mask and throw.
+        // The mask is 24 bytes and the loop runs over bdk.size, so a two-part BDK takes its first
+        // 16 bytes and a three-part BDK all 24, as in computeIPEK.
         val bdkMac = ByteArray(bdk.size)
 
         var ii = 0
@@ -355,6 +355,7 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(cont
 
             result = PinpadService.TP_PinpadWriteDukptIPEK(ipek, ksn, IPEK_POSITION, 0, 0)
             if (result != 0) {
+                PinpadService.TP_PinpadDukptSessionEnd()
                 return ""
             }
 
@@ -516,6 +517,7 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(cont
         }
 
         if (!startTransaction()) {
+            setTransactionKSN(ksn)
             return ByteArray(0)
         }
 
@@ -647,10 +649,11 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(cont
     }
 
     override fun endOfTransaction(): Boolean {
-        // This also closes PinpadService, so each caller of startTransaction must pair it with
-        // this call.
+        // This also closes PinpadService and opens it again, so each caller of startTransaction
+        // must pair it with this call, and later calls still reach the pinpad.
         PinpadService.TP_PinpadDukptSessionEnd()
         PinpadService.Close()
+        PinpadService.Open(context)
         return true
     }
 
@@ -703,10 +706,12 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(cont
 
         // Pax parameter types are not handled on this device and fail with error 0.
         if (parameters is PinParameters.OfflinePinPax) {
+            endOfTransaction()
             return PinResult.PinFailed(0)
         }
 
         if (parameters is PinParameters.OnlinePinPax) {
+            endOfTransaction()
             return PinResult.PinFailed(0)
         }
 
@@ -749,7 +754,7 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(cont
         val pinParam = generatePinParaObject(waitSec, maxPinLen, minPinLen, amount, cardNum, cntxt)
         val pinText = generatePinText(title)
 
-        // endOfTransaction closes the pinpad service, so it is opened again before prompting.
+        // The pinpad service is opened again with the caller's context before prompting.
         PinpadService.Open(cntxt)
 
         Logger.info("getPin")
@@ -768,6 +773,7 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(cont
             }
         }
 
+        endOfTransaction()
         return pinResult
     }
 }

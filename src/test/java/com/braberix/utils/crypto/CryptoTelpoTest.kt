@@ -71,6 +71,7 @@ class CryptoTelpoTest {
     @Test
     fun getsPinOfflineOnlineAndPlain() = runBlocking {
         telpo.writeIPEK(IPEK, KSN)
+        assertTrue(telpo.keyIsReady())
         Terminal.keyIn(PIN)
         val offline = telpo.getPin(PinParameters.OfflinePinTelpo("PIN", 30, 6, 4, "1.00", PAN, context))
         assertEquals(PIN_BLOCK, CryptoUtils.toHex((offline as PinResult.PinSuccess).pin))

@@ -52,9 +52,6 @@ public class PinpadService {
     }
 
     public static synchronized int TP_PinpadWriteDukptIPEK(byte[] ipek, byte[] ksn, int keyIndex, int mode, int mkIndex) {
-        if (!open) {
-            return NOT_OPEN;
-        }
         if (ksn == null || ksn.length != 10 || TP_WriteDesKey(keyIndex, ipek, 0, mkIndex) != 0) {
             return ERROR;
         }
@@ -80,16 +77,10 @@ public class PinpadService {
 
     /** TDES-ECB of in under key, mode 1 encrypting and 0 decrypting; see des. */
     public static synchronized int TP_Des(byte[] in, byte[] out, byte[] key, int mode) {
-        if (!open) {
-            return NOT_OPEN;
-        }
         return des(key, in, out, mode);
     }
 
     public static synchronized int TP_DesByKeyIndex(int keyIndex, byte[] in, byte[] out, int mode) {
-        if (!open) {
-            return NOT_OPEN;
-        }
         return des(keys.get(keyIndex), in, out, mode);
     }
 
@@ -111,9 +102,6 @@ public class PinpadService {
 
     /** TDES-ECB under the session slot's key; ksn gets the slot's KSN. */
     public static synchronized int TP_PinpadDukptDes(byte[] in, byte[] out, byte[] ksn, int mode) {
-        if (!open) {
-            return NOT_OPEN;
-        }
         if (!ksns.containsKey(session)) {
             return NO_KEY;
         }
@@ -152,22 +140,19 @@ public class PinpadService {
 
     /** Pin_Block gets the clear ISO 9564 format 0 block of the keyed PIN and CardNo. */
     public static int TP_PinpadGetPinCustomize(PinParam param, PinTextInfo[] text, int a, int b, int c) {
-        if (!open) {
-            return NOT_OPEN;
-        }
         return enterPin(param, null);
     }
 
     /** Pin_Block gets the ISO 9564 format 0 block of the keyed PIN and CardNo, encrypted under slot KeyIndex. */
     public static int TP_PinpadDukptGetPinCustomize(PinParam param, PinTextInfo[] text, int a, int b, int c) {
-        if (!open) {
-            return NOT_OPEN;
-        }
         byte[] key = keys.get(param.KeyIndex);
         return key == null ? NO_KEY : enterPin(param, key);
     }
 
     private static int enterPin(PinParam param, byte[] key) {
+        if (!open) {
+            return NOT_OPEN;
+        }
         String pin = Terminal.takeKeyed();
         if (pin == null) {
             return TIMEOUT;
@@ -189,6 +174,9 @@ public class PinpadService {
      * An input shorter than a block is zero-filled, and out takes as many bytes as it holds.
      */
     private static int des(byte[] key, byte[] in, byte[] out, int mode) {
+        if (!open) {
+            return NOT_OPEN;
+        }
         if (key == null) {
             return NO_KEY;
         }

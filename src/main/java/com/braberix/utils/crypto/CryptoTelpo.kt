@@ -11,7 +11,6 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.Arrays
-import java.util.BitSet
 import kotlin.experimental.xor
 
 class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(private val context: Context) : CryptoProvider {
@@ -229,7 +228,7 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(priv
         }
 
         // keyRegister is xored in place, so ipek[0] must be computed before this line.
-        keyRegister.xor(CryptoUtils.toBitSet(mask) as BitSet)
+        keyRegister.xor(CryptoUtils.toBitSet(mask))
 
 
         ipek[1] = CryptoPax.encryptTripleDesECB(CryptoUtils.toByteArray(keyRegister), CryptoUtils.toByteArray(data.get(0, 64)), false)
@@ -297,7 +296,6 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(priv
 
     override fun injectBDK(bdk: ByteArray?): String? {
 
-        var resultBdkMac: Int
         val mk_index = 0
         val mask = CryptoUtils.toByteArray("C0C0C0C000000000C0C0C0C000000000C0C0C0C000000000")
 
@@ -318,7 +316,7 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(priv
 
         // Slot BDK_MAC_HSM_POSITION holds the BDK xored with the C0C0C0C0 mask. computeIPEK
         // derives the right IPEK half from that slot, so both writes must stay paired.
-        resultBdkMac = PinpadService.TP_WriteDesKey(BDK_MAC_HSM_POSITION, bdkMac, 0, mk_index)
+        val resultBdkMac = PinpadService.TP_WriteDesKey(BDK_MAC_HSM_POSITION, bdkMac, 0, mk_index)
         val resultBdk = PinpadService.TP_WriteDesKey(BDK_HSM_POSITION, bdk, 0, mk_index)
 
         // Both writes are attempted before either result is checked. A failure in either one
@@ -342,13 +340,10 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(priv
 
         if(serialNumber != null) {
 
-            val serial = serialNumber
-
             // The KSN comes from the device serial hash with the default BDK index BDK_INDEX_HSM.
-            val ksn = computeInitialKsn(CryptoUtils.kSNHash(serial))
+            val ksn = computeInitialKsn(CryptoUtils.kSNHash(serialNumber))
 
-            var result: Int
-            result = PinpadService.TP_PinpadDukptSessionStart(0)
+            var result = PinpadService.TP_PinpadDukptSessionStart(0)
             if (result != 0) {
                 return ""
             }
@@ -429,20 +424,18 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(priv
 
             val paddedClearText = CryptoUtils.composePaddedClearText(bytes)
 
-            val encrypted: ByteArrayOutputStream
-            encrypted = calcDUKPTDes(paddedClearText, iv, 1)
+            val encrypted = calcDUKPTDes(paddedClearText, iv, 1)
 
             if (encrypted.size() <= 0) {
                 throw DukptEncryptionException()
             }
 
-            var ret: Int
             val blockResult = ByteArray(8)
             val ksn = ByteArray(10)
             val bs = ByteArray(8)
             // This extra call on a zero block is used only to read back the current KSN for the
             // SMID. Its output block is discarded.
-            ret = PinpadService.TP_PinpadDukptDes(bs, blockResult, ksn, 1)
+            val ret = PinpadService.TP_PinpadDukptDes(bs, blockResult, ksn, 1)
 
             if (ret != 0) {
                 throw DukptEncryptionException()
@@ -470,7 +463,6 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(priv
 
     val KSN: ByteArray
         get() {
-            var ret: Int
             val ksn = ByteArray(10)
             val data = ByteArray(BLOCK_LENGTH)
             val out = ByteArray(BLOCK_LENGTH)
@@ -480,13 +472,7 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(priv
             }
 
             // The MAC call is used to read the KSN. Its data and output blocks are not used.
-            ret = PinpadService.TP_PinpadDukptGetMac(data, out, ksn)
-
-            ret = if (ret == 0) {
-                ret
-            } else {
-                -1
-            }
+            val ret = PinpadService.TP_PinpadDukptGetMac(data, out, ksn)
 
             endOfTransaction()
 

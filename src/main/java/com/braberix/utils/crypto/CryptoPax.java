@@ -303,7 +303,7 @@ public class CryptoPax implements CryptoProvider {
         // Get the serial number
         byte[] ksn;
         byte[] ipek;
-        String ikvn;
+        String kvc;
         try {
             int sn = CryptoUtils.kSNHash(CryptoUtils.getSerialNumber());
             ksn = this.computeInitialKsn(sn);
@@ -314,7 +314,7 @@ public class CryptoPax implements CryptoProvider {
                 return "";
 
             // Write the IPEK
-            ikvn = writeIPEK(ipek, ksn);
+            kvc = writeIPEK(ipek, ksn);
 
             //Destroys any trace of the IPEK and the ksn
             CryptoUtils.obliviate(ksn);
@@ -324,7 +324,7 @@ public class CryptoPax implements CryptoProvider {
             return "";
         }
 
-        return ikvn;
+        return kvc;
     }
 
     public byte[] encryptTripleDes(byte[] key, byte[] data, boolean padding) throws NoSuchPaddingException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, InvalidAlgorithmParameterException, InvalidKeyException {
@@ -559,11 +559,11 @@ public class CryptoPax implements CryptoProvider {
     }
 
     public ByteArrayOutputStream calcDUKPTDes(byte[] clearData, byte[] iv, EDUKPTDesMode mode) {
-        ByteArrayOutputStream decryptedResut = new ByteArrayOutputStream();
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
         ByteArrayOutputStream dataBaos;
         ByteArrayInputStream dataInput;
 
-        DUKPTResult tmpEncrypted = null;
+        DUKPTResult dukptResult = null;
 
         byte[] block;
         int nextCount;
@@ -589,19 +589,19 @@ public class CryptoPax implements CryptoProvider {
                 int size = dataInput.read(block, 0, nextCount);
                 dataBaos.write(block, 0, size);
 
-                tmpEncrypted = ped.calcDUKPTDes(DUKPT_DES_KEY_OPERATION, DUKPT_DES_KEY_OPERATION, iv, dataBaos.toByteArray(), mode);
+                dukptResult = ped.calcDUKPTDes(DUKPT_DES_KEY_OPERATION, DUKPT_DES_KEY_OPERATION, iv, dataBaos.toByteArray(), mode);
 
                 // CBC chaining: the next block uses the last cipher block as IV
                 if (mode == EDUKPTDesMode.CBC_DECRYPTION) {
                     iv = Arrays.copyOfRange(block, size - 8, size);
-                } else if (tmpEncrypted != null) {
-                    iv = Arrays.copyOfRange(tmpEncrypted.getResult(), tmpEncrypted.getResult().length - 8, tmpEncrypted.getResult().length);
+                } else if (dukptResult != null) {
+                    iv = Arrays.copyOfRange(dukptResult.getResult(), dukptResult.getResult().length - 8, dukptResult.getResult().length);
                 }
 
                 dataBaos.reset();
 
-                if (tmpEncrypted != null) {
-                    decryptedResut.write(tmpEncrypted.getResult());
+                if (dukptResult != null) {
+                    result.write(dukptResult.getResult());
 
                     if (dataInput.available() > MAXIMUN_INPUT_ARRAY_CIPHER_LENGTH) {
                         nextCount = MAXIMUN_INPUT_ARRAY_CIPHER_LENGTH;
@@ -618,7 +618,7 @@ public class CryptoPax implements CryptoProvider {
             return new ByteArrayOutputStream();
         }
 
-        return decryptedResut;
+        return result;
     }
 
     /**

@@ -78,8 +78,8 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(priv
         val output = ByteArray(SIX_ZERO_BYTES.size)
         // The KVC is the hex of zero bytes encrypted under key, in mode 1. On failure the output
         // is wiped and "" is returned.
-        val ii: Int = PinpadService.TP_Des(SIX_ZERO_BYTES, output, key, 1)
-        return if (ii == 0) {
+        val ret: Int = PinpadService.TP_Des(SIX_ZERO_BYTES, output, key, 1)
+        return if (ret == 0) {
             val kvc = CryptoUtils.toHex(output)
             CryptoUtils.obliviate(output)
             kvc
@@ -91,8 +91,8 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(priv
 
     fun computeKVC():String?{
         val output = ByteArray(SIX_ZERO_BYTES.size)
-        val ii: Int = PinpadService.TP_DesByKeyIndex(BDK_HSM_POSITION, SIX_ZERO_BYTES, output, 1)
-        return if (ii == 0) {
+        val ret: Int = PinpadService.TP_DesByKeyIndex(BDK_HSM_POSITION, SIX_ZERO_BYTES, output, 1)
+        return if (ret == 0) {
             val kvc = CryptoUtils.toHex(output)
             CryptoUtils.obliviate(output)
             kvc
@@ -159,16 +159,16 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(priv
 
             // The left half is encrypted under the plain BDK slot and the right half under the
             // masked slot, giving an 8 + 8 = 16 byte IPEK.
-            var ii: Int = tPPinpadDesECB(BDK_HSM_POSITION, CryptoUtils.toByteArray(data.get(0, 64)), ipek[0], 1)
+            var ret: Int = tPPinpadDesECB(BDK_HSM_POSITION, CryptoUtils.toByteArray(data.get(0, 64)), ipek[0], 1)
 
-            if (ii != 0) {
+            if (ret != 0) {
                 Logger.info("computeIPEK -> Error calculating the first part of the IPEK")
                 return ByteArray(0)
             }
 
-            ii = tPPinpadDesECB(BDK_MAC_HSM_POSITION, CryptoUtils.toByteArray(data.get(0, 64)), ipek[1], 1)
+            ret = tPPinpadDesECB(BDK_MAC_HSM_POSITION, CryptoUtils.toByteArray(data.get(0, 64)), ipek[1], 1)
 
-            if (ii != 0) {
+            if (ret != 0) {
                 Logger.info("computeIPEK -> Error calculating the second part of the IPEK")
                 return ByteArray(0)
             }
@@ -307,11 +307,11 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(priv
         // 16 bytes and a three-part BDK all 24, as in computeIPEK.
         val bdkMac = ByteArray(bdk.size)
 
-        var ii = 0
+        var i = 0
         val length: Int = bdk.size
-        while (ii < length) {
-            bdkMac[ii] = (mask[ii].toInt() xor bdk[ii].toInt()).toByte()
-            ++ii
+        while (i < length) {
+            bdkMac[i] = (mask[i].toInt() xor bdk[i].toInt()).toByte()
+            ++i
         }
 
         // Slot BDK_MAC_HSM_POSITION holds the BDK xored with the C0C0C0C0 mask. computeIPEK
@@ -360,9 +360,9 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(priv
             }
 
             val output = ByteArray(SIX_ZERO_BYTES.size)
-            val ii: Int = PinpadService.TP_DesByKeyIndex(IPEK_POSITION, SIX_ZERO_BYTES, output, 1)
+            val ret: Int = PinpadService.TP_DesByKeyIndex(IPEK_POSITION, SIX_ZERO_BYTES, output, 1)
 
-            return if (ii == 0) {
+            return if (ret == 0) {
                 val kvc = CryptoUtils.toHex(output)
                 CryptoUtils.obliviate(output)
                 kvc
@@ -432,10 +432,10 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(priv
 
             val blockResult = ByteArray(8)
             val ksn = ByteArray(10)
-            val bs = ByteArray(8)
+            val zeroBlock = ByteArray(8)
             // This extra call on a zero block is used only to read back the current KSN for the
             // SMID. Its output block is discarded.
-            val ret = PinpadService.TP_PinpadDukptDes(bs, blockResult, ksn, 1)
+            val ret = PinpadService.TP_PinpadDukptDes(zeroBlock, blockResult, ksn, 1)
 
             if (ret != 0) {
                 throw DukptEncryptionException()
@@ -533,7 +533,7 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(priv
         val input = ByteArrayInputStream(bytes)
         val result = ByteArrayOutputStream()
 
-        var retA = 0
+        var ret = 0
         var dataLenRead: Int
 
         var initializationVector = iv
@@ -562,20 +562,20 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(priv
 
                     block = xor(read, initializationVector)
 
-                    retA = PinpadService.TP_PinpadDukptDes(block.toByteArray(), blockResult, ksn, mode)
+                    ret = PinpadService.TP_PinpadDukptDes(block.toByteArray(), blockResult, ksn, mode)
                     // In encryption the next IV is the ciphertext just produced.
                     initializationVector = blockResult.copyOf(BLOCK_LENGTH)
                     result.write(blockResult)
 
                 } else {
-                    retA = PinpadService.TP_PinpadDukptDes(read, blockResult, ksn, mode)
+                    ret = PinpadService.TP_PinpadDukptDes(read, blockResult, ksn, mode)
                     block = xor(blockResult, initializationVector)
                     // In decryption the next IV is the ciphertext just read, not the device
                     // output.
                     initializationVector = read.copyOf(BLOCK_LENGTH)
                     result.write(block.toByteArray())
                 }
-            } while (retA == 0)
+            } while (ret == 0)
 
         } catch (e: IOException) {
             Logger.info("calcDUKPTDes -> " + e.message)
@@ -584,9 +584,9 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(priv
         CryptoUtils.obliviate(ksn)
         CryptoUtils.obliviate(initializationVector)
 
-        // Any non-zero device result discards all blocks already written. Empty input leaves retA
+        // Any non-zero device result discards all blocks already written. Empty input leaves ret
         // at 0 and returns an empty stream.
-        return if (retA != 0) {
+        return if (ret != 0) {
             ByteArrayOutputStream()
         } else {
             result

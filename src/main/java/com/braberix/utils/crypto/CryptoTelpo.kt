@@ -417,7 +417,7 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(priv
         }
 
         var result = ByteArrayOutputStream()
-        val iv = ByteArray(8)
+        val iv = ByteArray(BLOCK_LENGTH)
         CryptoUtils.obliviate(iv)
 
         try {
@@ -430,9 +430,9 @@ class CryptoTelpo @Throws(CryptoInitializationException::class) constructor(priv
                 throw DukptEncryptionException()
             }
 
-            val blockResult = ByteArray(8)
+            val blockResult = ByteArray(BLOCK_LENGTH)
             val ksn = ByteArray(10)
-            val zeroBlock = ByteArray(8)
+            val zeroBlock = ByteArray(BLOCK_LENGTH)
             // This extra call on a zero block is used only to read back the current KSN for the
             // SMID. Its output block is discarded.
             val ret = PinpadService.TP_PinpadDukptDes(zeroBlock, blockResult, ksn, 1)
